@@ -41,8 +41,10 @@ public class ThreadLocalFilter implements Filter {
             } catch (Exception errorException) {
               throw new ServletException(errorException);
             }
+            return;
           }
         }
+        filterChain.doFilter(servletRequest, servletResponse);
         break;
     }
   }
