@@ -34,7 +34,7 @@ class FunctionServer implements AutoCloseable {
 
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
-    final Path directory = Files.createTempDirectory("function-server");
+    final Path directory = Files.createTempDirectory(Path.of("target").toAbsolutePath(), "function-server");
     final Path codeDirectory = directory.resolve("code");
     private final Process process;
     private final int port;
@@ -99,7 +99,7 @@ class FunctionServer implements AutoCloseable {
      * classes with the config; extra entries are name, content pairs.
      */
     static byte[] functionPackage(String config, List<String> sources, String... extraEntries) throws Exception {
-        Path sourceDirectory = Files.createTempDirectory("function-source");
+        Path sourceDirectory = Files.createTempDirectory(Path.of("target").toAbsolutePath(), "function-source");
         List<String> arguments = new ArrayList<>(List.of("-cp", System.getProperty("java.class.path"), "-d", sourceDirectory.toString()));
         for (String source : sources) {
             String className = source.replaceAll("(?s).*?public class (\\w+).*", "$1");
