@@ -80,10 +80,9 @@ class FunctionFlavourHandler {
             case INTEGRATION_FUNCTION:
                 flavour = new IntegrationFlavour();
                 break;
-            // An unmatched flavour leaves this null, so the call below throws
-            // NullPointerException.
+            // A flavour without a handler here, such as stream, is answered as invalid.
             default:
-                break;
+                throw new ServerException(ServerException.EXCEPTION_MESSAGE.INVALID_FLAVOUR, getFlavour().getFlavourName());
         }
 
         Method method = null;

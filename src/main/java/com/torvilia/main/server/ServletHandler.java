@@ -214,7 +214,7 @@ public class ServletHandler extends HttpServlet {
         }
 
         try (
-                FileOutputStream fos = new FileOutputStream(filePath.toFile(), true);
+                FileOutputStream fos = new FileOutputStream(filePath.toFile());
                 BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
         ) {
           int len;
