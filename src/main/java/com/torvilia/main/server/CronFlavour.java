@@ -32,14 +32,14 @@ class CronFlavour implements FunctionFlavour {
     private static final String DATA_JSON_NAME = "data";
 
     private DefaultCronRequest cronRequest = new DefaultCronRequest();
-    private String mailClassName;
+    private String mainClassName;
 
-    public String getMailClassName() {
-        return mailClassName;
+    public String getMainClassName() {
+        return mainClassName;
     }
 
-    public void setMailClassName(String mailClassName) {
-        this.mailClassName = mailClassName;
+    public void setMainClassName(String mainClassName) {
+        this.mainClassName = mainClassName;
     }
 
     private DefaultCronRequest getCronRequest() {
@@ -53,7 +53,7 @@ class CronFlavour implements FunctionFlavour {
     @Override
     public Method getExecutionMethod(Class classObj) throws Exception {
         ServerUtil.checkIfChildClass(classObj, CatalystCronHandler.class);
-        setMailClassName(classObj.getName());
+        setMainClassName(classObj.getName());
         // Cron handlers must extend CatalystCronHandler and expose handleCronExecute with a
         // CronRequest and a Context.
         return classObj.getMethod("handleCronExecute", CronRequest.class, Context.class);
@@ -78,7 +78,7 @@ class CronFlavour implements FunctionFlavour {
     public void invokeMethod(Method method, Object mainClassInstance, HttpServletRequest req, HttpServletResponse res) throws Exception{
         // Cron functions get 300000 milliseconds, that is five minutes.
         Long maxCronFunctionExecutionTime = 300000L;
-        DefaultContext cronContext = new DefaultContext(getMailClassName(), maxCronFunctionExecutionTime);
+        DefaultContext cronContext = new DefaultContext(getMainClassName(), maxCronFunctionExecutionTime);
         CRON_STATUS cronStatus = null;
         Integer cronReturnStatus = 0;
         cronStatus = (CRON_STATUS)method.invoke(mainClassInstance, getCronRequest(), cronContext);
