@@ -20,7 +20,7 @@ public class CoreLogHandler extends Handler {
      * The descriptor number comes from the environment; log lines are written to
      * /proc/self/fd/<number>, so this only works where that path exists.
      */
-    private static String logFD = System.getenv("X_ZOHO_SPARKLET_LOG_FD");
+    private static String logFD = System.getenv(ServerConstants.LOG_FD);
     private static FileOutputStream writer = null;
     private static final String LOG_DELIMITER = "\\t";
     private static final Integer MAX_MESSAGE_SIZE = 6000;
@@ -32,7 +32,7 @@ public class CoreLogHandler extends Handler {
             // The stream is opened lazily on the first record and then shared by all later
             // records.
             if (writer == null) {
-                writer = new FileOutputStream("/proc/self/fd/" + logFD);
+                writer = new FileOutputStream(ServerConstants.FD_PATH_PREFIX + logFD);
             }
             String exceptionMessage = "";
             if(record.getThrown()!= null){

@@ -49,10 +49,10 @@ public class DefaultCoreServer {
      * @throws Exception
      */
     public void start() throws Exception {
-        System.setProperty("org.eclipse.jetty.LEVEL",
-                "OFF");
-        System.setProperty("org.eclipse.jetty.util.log.announce",
-                "false");
+        System.setProperty(ServerConstants.JETTY_LOG_LEVEL_PROP,
+                ServerConstants.LEVEL_OFF_STRING);
+        System.setProperty(ServerConstants.JETTY_LOG_ANNOUNCE_PROP,
+                ServerConstants.BOOLEAN_FALSE_STRING);
         Server server = new Server(getPort());
         ServletContextHandler handler = new ServletContextHandler();
         handler.addServlet(ServletHandler.class.getName(), "/");
@@ -66,7 +66,7 @@ public class DefaultCoreServer {
         server.start();
         // The environment flag is parsed with Boolean.valueOf, so an unset or non-"true" value
         // counts as not local and enables the custom logger and status update.
-        if (!Boolean.valueOf(System.getenv("X_ZOHO_CATALYST_IS_LOCAL"))) {
+        if (!Boolean.valueOf(System.getenv(ServerConstants.FUNCTION_LOCAL_EXECUTION))) {
             configureLogger();
             ServerUtil.updateServerStatus(ServerConstants.SERVER_STATUS.FRESH);
         }

@@ -117,7 +117,7 @@ class ServerUtil extends ServerProperties {
      * IOException.
      */
     private static void loadConfigJSON() throws Exception {
-        File configJSONFile = new File(FUNCTION_CODE_DIRECTORY_NAME + "catalyst-config.json");
+        File configJSONFile = new File(FUNCTION_CODE_DIRECTORY_NAME + CONFIG_FILE_NAME);
         if(!configJSONFile.exists())
         {
             throw new ServerException(ServerException.EXCEPTION_MESSAGE.CONFIG_JSON_MISSING);

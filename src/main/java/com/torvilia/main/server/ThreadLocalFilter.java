@@ -25,7 +25,7 @@ public class ThreadLocalFilter implements Filter {
     HttpServletRequest request = (HttpServletRequest) servletRequest;
     String requestURI = request.getRequestURI();
     switch (requestURI) {
-      case "/ruok":
+      case ServerConstants.RUOK:
       case "/init":
         filterChain.doFilter(servletRequest, servletResponse);
         break;
