@@ -87,11 +87,11 @@ class BasicIOFlavour implements FunctionFlavour {
             // Repeated parameters keep the whole String array, while a single value is stored as a
             // plain String.
             if (entrySet.getValue() != null && entrySet.getValue().length > 1) {
-                parameterMap.put(key, (String[]) entrySet.getValue());
+                parameterMap.put(key, entrySet.getValue());
             } else {
                 // This branch also runs when the value array is null, which would fail on the
                 // index.
-                parameterMap.put(key, (String) (entrySet.getValue()[0]));
+                parameterMap.put(key, entrySet.getValue()[0]);
             }
         }
         setParameterMap(parameterMap);

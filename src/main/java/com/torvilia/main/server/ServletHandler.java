@@ -190,8 +190,7 @@ public class ServletHandler extends HttpServlet {
     if (loader == null) {
       File fileDir = new File(ServerUtil.FUNCTION_CODE_DIRECTORY_NAME);
       fileDir.mkdirs();
-      String destination = ServerUtil.FUNCTION_CODE_DIRECTORY_NAME;
-      Path outDir = Paths.get(destination);
+      Path outDir = Paths.get(ServerUtil.FUNCTION_CODE_DIRECTORY_NAME);
       ZipInputStream inputStream = new ZipInputStream(requestInputStream);
       byte[] buffer = new byte[32768];
 
@@ -207,9 +206,7 @@ public class ServletHandler extends HttpServlet {
           continue;
         } else {
           if (filePath.getParent() != null && !filePath.getParent().toFile().exists()) {
-            File parentDirectory = filePath.getParent().toFile();
-            parentDirectory.mkdirs();
-
+            filePath.getParent().toFile().mkdirs();
           }
         }
 
@@ -239,8 +236,7 @@ public class ServletHandler extends HttpServlet {
         }
       }
       urlList.add(new URL("file:///" + fileDirectory.getAbsolutePath() + File.separator));
-      URLClassLoader functionLoader = new URLClassLoader(urlList.toArray(new URL[urlList.size()]));
-      loader = functionLoader;
+      loader = new URLClassLoader(urlList.toArray(new URL[urlList.size()]));
       semaphore.release(MAX_CONCURRENT_PERMITS);
     }
   }

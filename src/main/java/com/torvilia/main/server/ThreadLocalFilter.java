@@ -30,7 +30,7 @@ public class ThreadLocalFilter implements Filter {
         filterChain.doFilter(servletRequest, servletResponse);
         break;
       default:
-        if(System.getProperty("isDev") == null || Boolean.valueOf(System.getProperty("isDev").toString()) == false) {
+        if(System.getProperty("isDev") == null || Boolean.valueOf(System.getProperty("isDev")) == false) {
           try {
             ServerUtil.setZCThreadLocal(request);
           } catch (Exception e) {
