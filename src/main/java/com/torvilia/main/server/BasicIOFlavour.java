@@ -81,17 +81,17 @@ class BasicIOFlavour implements FunctionFlavour {
         }
         Iterator requestParameterMapIterator = request.getParameterMap().entrySet().iterator();
         while (requestParameterMapIterator.hasNext()) {
-            Map.Entry<String, String[]> entrySet = (Map.Entry<String, String[]>) requestParameterMapIterator.next();
-            String key = entrySet.getKey();
+            Map.Entry<String, String[]> entry = (Map.Entry<String, String[]>) requestParameterMapIterator.next();
+            String key = entry.getKey();
 
             // Repeated parameters keep the whole String array, while a single value is stored as a
             // plain String.
-            if (entrySet.getValue() != null && entrySet.getValue().length > 1) {
-                parameterMap.put(key, entrySet.getValue());
+            if (entry.getValue() != null && entry.getValue().length > 1) {
+                parameterMap.put(key, entry.getValue());
             } else {
                 // This branch also runs when the value array is null, which would fail on the
                 // index.
-                parameterMap.put(key, entrySet.getValue()[0]);
+                parameterMap.put(key, entry.getValue()[0]);
             }
         }
         setParameterMap(parameterMap);
