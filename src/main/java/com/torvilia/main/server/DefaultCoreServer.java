@@ -18,11 +18,11 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  */
 public class DefaultCoreServer {
 
+    private  Integer port = ServerConstants.PORT;
     /**
      * The filter list starts with ThreadLocalFilter; replacing it through setFilterClass drops
      * that filter unless it is added again.
      */
-    private  Integer port = ServerConstants.PORT;
     private  ArrayList<Class<? extends Filter>> filterClass = new ArrayList<Class<? extends Filter>>() {{
         add(ThreadLocalFilter.class);
     }};
